@@ -82,9 +82,7 @@ public class MobaiadsManager {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 Log.d(TAG, "run: " + GameUtil.channelId + "-----time---" + System.currentTimeMillis());
-                // This compares references, not text; a channel read from the config is a new
-                // string, so it passes even if its text is "unknown".
-                if (GameUtil.channelId != "unknown") {
+                if (!"unknown".equals(GameUtil.channelId)) {
                     SplashAd.initAd(mActivity, mContext);
                 }
             }
