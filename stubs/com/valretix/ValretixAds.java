@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class ValretixAds {
@@ -53,14 +54,15 @@ public class ValretixAds {
         return started ? "empty block id" : "SDK not started";
     }
 
-    /** A solid block with the word AD, standing where an ad's creative would be. */
-    static TextView placeholder(Context context, int background) {
-        TextView view = new TextView(context);
+    /** Fills the parent with a solid block with the word AD, where an ad's creative would be. */
+    static TextView placeholderIn(ViewGroup parent, int background) {
+        TextView view = new TextView(parent.getContext());
         view.setText("AD");
         view.setTextColor(Color.WHITE);
         view.setTextSize(24);
         view.setGravity(Gravity.CENTER);
         view.setBackgroundColor(background);
+        parent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return view;
     }
 }

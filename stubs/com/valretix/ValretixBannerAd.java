@@ -26,12 +26,10 @@ public class ValretixBannerAd {
         void onAdError(String blockId, int code, String message);
     }
 
-    private final Activity activity;
     private final String blockId;
     private boolean ready = false;
 
     private ValretixBannerAd(Activity activity, String blockId) {
-        this.activity = activity;
         this.blockId = blockId;
     }
 
@@ -59,9 +57,8 @@ public class ValretixBannerAd {
             listener.onAdError(blockId, ValretixAds.NO_AD, "not loaded");
             return;
         }
-        View ad = ValretixAds.placeholder(activity, Color.rgb(200, 90, 0));
+        View ad = ValretixAds.placeholderIn(container, Color.rgb(200, 90, 0));
         ad.setOnClickListener(v -> listener.onAdClicked(blockId));
-        container.addView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         listener.onAdDisplay(blockId);
     }
 }

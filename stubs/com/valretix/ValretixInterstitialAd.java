@@ -33,12 +33,11 @@ public class ValretixInterstitialAd {
             return;
         }
         final ViewGroup window = (ViewGroup) activity.getWindow().getDecorView();
-        View ad = ValretixAds.placeholder(activity, Color.rgb(0, 110, 60));
+        View ad = ValretixAds.placeholderIn(window, Color.rgb(0, 110, 60));
         ad.setOnClickListener(v -> {
             window.removeView(v);
             listener.onAdDismissed();
         });
-        window.addView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         listener.onAdDisplayed();
     }
 }

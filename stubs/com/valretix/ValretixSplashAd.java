@@ -19,8 +19,7 @@ public class ValretixSplashAd {
             ValretixAds.MAIN.post(() -> listener.onAdsFailure(blockId, new ValretixAdsError(ValretixAds.NO_AD, why), why));
             return;
         }
-        final View ad = ValretixAds.placeholder(activity, Color.rgb(20, 40, 120));
-        container.addView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        final View ad = ValretixAds.placeholderIn(container, Color.rgb(20, 40, 120));
         ValretixAds.MAIN.post(() -> {
             listener.onAdsReady(blockId);
             listener.onAdsPresent(blockId);

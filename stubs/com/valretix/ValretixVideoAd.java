@@ -49,8 +49,7 @@ public class ValretixVideoAd {
             return;
         }
         final ViewGroup window = (ViewGroup) activity.getWindow().getDecorView();
-        final View ad = ValretixAds.placeholder(activity, Color.rgb(110, 30, 130));
-        window.addView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        final View ad = ValretixAds.placeholderIn(window, Color.rgb(110, 30, 130));
         listener.onAdDisplayed(blockId);
         ValretixAds.MAIN.postDelayed(() -> {
             window.removeView(ad);
