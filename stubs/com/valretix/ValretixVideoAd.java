@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ads SDK's rewarded video: it reports loaded while the SDK is started; showing
  * covers the window with a purple placeholder for a few seconds, then reports dismissed with the
- * reward granted.
+ * reward granted; a tap on it before then closes it early, with no reward.
  */
 package com.valretix;
 
@@ -50,10 +50,16 @@ public class ValretixVideoAd {
         }
         final ViewGroup window = (ViewGroup) activity.getWindow().getDecorView();
         final View ad = ValretixAds.placeholderIn(window, Color.rgb(110, 30, 130));
-        listener.onAdDisplayed(blockId);
-        ValretixAds.MAIN.postDelayed(() -> {
+        final Runnable played = () -> {
             window.removeView(ad);
             listener.onAdDismissed(blockId, true);
-        }, PLAY_MS);
+        };
+        ad.setOnClickListener(v -> {
+            ValretixAds.MAIN.removeCallbacks(played);
+            window.removeView(ad);
+            listener.onAdDismissed(blockId, false);
+        });
+        listener.onAdDisplayed(blockId);
+        ValretixAds.MAIN.postDelayed(played, PLAY_MS);
     }
 }

@@ -12,6 +12,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -59,8 +60,8 @@ public class AndroidInterface {
     }
 
     /**
-     * The save file of the target package is opened with "rwt" as a test of write access. Mode
-     * "rwt" truncates, so a successful check empties any existing save there. Any failure, such as
+     * The save file of the target package is opened with "rw" as a test of write access. Mode
+     * "rw" does not truncate, so an existing save there is left as it is. Any failure, such as
      * a missing provider or no grant, returns false.
      */
     public boolean canWriteSaveData(Context context, String uid, String targetPackage) {
@@ -70,7 +71,7 @@ public class AndroidInterface {
         ParcelFileDescriptor pfd = null;
         try {
             pfd =
-                    context.getContentResolver().openFileDescriptor(uri, "rwt");
+                    context.getContentResolver().openFileDescriptor(uri, "rw");
             pfd.close();
         } catch (Exception e) {
             Log.e("No Provider for ", targetPackage);
@@ -135,6 +136,9 @@ public class AndroidInterface {
         // The intent is sent to the Play Store's URL handler activity, with the market URL as its
         // data.
         Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.android.vending");
+        if (intent == null) {
+            return;
+        }
         intent.setComponent(new ComponentName("com.android.vending", "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));
         intent.setData(Uri.parse(url));
         context.startActivity(intent);
@@ -150,6 +154,9 @@ public class AndroidInterface {
             url = "https://play.google.com/store/apps/details?id=" + appName;
         }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.android.vending");
+        if (intent == null) {
+            return;
+        }
         intent.setComponent(new ComponentName("com.android.vending", "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));
         intent.setData(Uri.parse(url));
 
@@ -302,6 +309,10 @@ public class AndroidInterface {
 
                 buf.read(bytes, 0, bytes.length);
                 buf.close();
+                // A lock shorter than 8 bytes is still being written, so it counts as unreadable.
+                if (bytes.length < 8) {
+                    throw new EOFException("lock holds " + bytes.length + " bytes");
+                }
             } catch (FileNotFoundException e) {
                 try {
                     Thread.sleep(1000);
@@ -321,7 +332,7 @@ public class AndroidInterface {
             }
 
             // The buffer holds exactly 8 bytes, so a lock file longer than 8 bytes makes put
-            // throw. A shorter file leaves getLong reading past the data and throwing.
+            // throw.
             ByteBuffer wrapped = ByteBuffer.allocate(8);
             wrapped.put(bytes);
             wrapped.flip(); //need flip
@@ -419,12 +430,15 @@ public class AndroidInterface {
     }
 
     /**
-     * getLaunchIntentForPackage returns null when the package is not installed, and the putExtra
-     * call would then throw.
+     * getLaunchIntentForPackage returns null when the package is not installed, and then nothing
+     * is launched.
      */
     public void launchApp(Context context, String game, String savegame) {
 
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(game);
+        if (launchIntent == null) {
+            return;
+        }
         launchIntent.putExtra("launchData", savegame);
         context.startActivity(launchIntent);
     }

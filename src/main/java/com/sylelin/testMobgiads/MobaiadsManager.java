@@ -177,6 +177,10 @@ public class MobaiadsManager {
         VideoAd.showVidioAd(new VideoCallBack() {
             @Override
             public void onComplete(String adId, boolean isSuccess) {
+                // A rewarded video that failed or was closed early earns no reward event.
+                if (!isSuccess && MobaiadsManager.nowAdType == GameUtil.TYPE_VIDEO) {
+                    return;
+                }
                 // The Unity message body is a JSON array of ad id, reward label and reward count,
                 // for example ["v1","coin",50].
                 JsonArray array = new JsonArray();

@@ -76,10 +76,10 @@ class AdxAdSplashSDK {
                 @Override
                 public void onFinished(String blockId) {
                     AdData splashAdData = getSplashConfigManager().getAdData();
-                    // get(0) throws if the ad info list is empty, so an empty list raises an
-                    // exception here rather than taking the failure branch. A null list also
+                    // An empty ad info list (no fill) takes the failure branch. A null list
                     // throws.
-                    if (null == splashAdData || null == splashAdData.getAdInfos().get(0)) {
+                    if (null == splashAdData || splashAdData.getAdInfos().isEmpty()
+                            || null == splashAdData.getAdInfos().get(0)) {
                         if (null != simpleSplashAdListener) {
                             // Only the block id field goes into the first parameter; the delegate
                             // sees it as the error message.

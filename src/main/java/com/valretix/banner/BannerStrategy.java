@@ -26,7 +26,7 @@ import java.util.Set;
 public class BannerStrategy {
     private static final String TAG = "ValretixAds_BannerStrategy";
 
-    private static BannerStrategy INSTANCE;
+    private static volatile BannerStrategy INSTANCE;
     private BannerConfigProcessor mConfigProcessor;
     private BannerPlatformProcessor mPlatformProcessor;
 
@@ -41,8 +41,7 @@ public class BannerStrategy {
 
     /**
      * Double-checked lazy creation; the first call builds the processors and sends report event
-     * "15". INSTANCE is not volatile, so the double check relies on the synchronized block for
-     * publication.
+     * "15". INSTANCE is volatile, so a thread that sees it set sees it fully built.
      */
     public static BannerStrategy getInstance() {
         if (INSTANCE == null) {

@@ -127,11 +127,20 @@ public class AndroidInterfaceTest {
     }
 
     @Test
-    public void canWriteOnlyWhereAProviderAnswers() {
-        plugin.setupProvider(app, "3");
+    public void readGoesAheadPastAHalfWrittenLock() throws Exception {
+        plugin.writeSaveData(app, "9", utf8("saved"));
+        Files.write(saveFile("lock").toPath(), new byte[3]);
+
+        assertEquals("saved", new String(plugin.readSaveData(app, "9"), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void canWriteOnlyWhereAProviderAnswersAndKeepsTheSave() {
+        plugin.writeSaveData(app, "3", utf8("kept"));
 
         assertTrue(plugin.canWriteSaveData(app, "3", "com.brireren"));
         assertFalse(plugin.canWriteSaveData(app, "3", "com.brireren.school"));
+        assertEquals("kept", new String(plugin.readSaveData(app, "3"), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -144,6 +153,9 @@ public class AndroidInterfaceTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.brireren.school", started.getComponent().getPackageName());
         assertEquals("save-text", started.getStringExtra("launchData"));
+
+        plugin.launchApp(activity, "com.brireren.hospital", "save-text");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -174,9 +186,12 @@ public class AndroidInterfaceTest {
 
     @Test
     public void openGooglePlaySendsTheMarketLinkToTheStore() {
-        installLaunchable(new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"));
         Activity activity = Robolectric.buildActivity(AndroidActivity.class).setup().get();
+        plugin.openGooglePlay(activity);
+        plugin.openGooglePlayForThisApp(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
+        installLaunchable(new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"));
         plugin.openGooglePlay(activity);
 
         Intent started = shadowOf(activity).getNextStartedActivity();

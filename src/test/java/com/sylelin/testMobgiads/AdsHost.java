@@ -39,9 +39,13 @@ final class AdsHost {
 
     /** Grants the three permissions and starts the manager as the game does. */
     static AndroidActivity startGame() {
+        return startGame(AndroidActivity.class);
+    }
+
+    static AndroidActivity startGame(Class<? extends AndroidActivity> gameClass) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE);
-        AndroidActivity game = newGame();
+        AndroidActivity game = Robolectric.buildActivity(gameClass).setup().get();
         MobaiadsManager.initManager(game);
         return game;
     }

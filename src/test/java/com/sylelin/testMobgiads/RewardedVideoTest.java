@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoTest {
     @Test
-    public void finishedVideoSendsTheRewardOrTheInterstitialEventToTheGame() throws Exception {
+    public void finishedVideoSendsTheRewardOrTheInterstitialEventToTheGameAndAClosedOneNoReward() throws Exception {
         AndroidActivity game = AdsHost.startGame();
         runFor(AdsHost.SPLASH_END + 3000 + AdsHost.MARGIN);
         runUntil(() -> VideoAd.hasReady, "video preloaded");
@@ -41,8 +41,18 @@ public class RewardedVideoTest {
         MobaiadsManager.showVideoAd("i1", GameUtil.TYPE_INTER);
         runFor(AdsHost.VIDEO_PLAY + AdsHost.MARGIN);
 
+        // Closed early: the rewarded one earns nothing, the interstitial one is still dismissed.
+        MobaiadsManager.showVideoAd("v2", GameUtil.TYPE_VIDEO);
+        runFor(0);
+        fullWindowAds(game).get(0).performClick();
+        MobaiadsManager.showVideoAd("i2", GameUtil.TYPE_INTER);
+        runFor(0);
+        fullWindowAds(game).get(0).performClick();
+        runFor(AdsHost.VIDEO_PLAY + AdsHost.MARGIN);
+
         assertEquals(Arrays.asList(
                 "MoPubManager.EmitRewardedVideoReceivedRewardEvent [\"v1\",\"coin\",50]",
-                "MoPubManager.EmitInterstitialDismissedEvent [\"i1\",\"coin\",50]"), unityMessages());
+                "MoPubManager.EmitInterstitialDismissedEvent [\"i1\",\"coin\",50]",
+                "MoPubManager.EmitInterstitialDismissedEvent [\"i2\",\"coin\",50]"), unityMessages());
     }
 }

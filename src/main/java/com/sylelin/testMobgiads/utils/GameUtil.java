@@ -49,6 +49,8 @@ public class GameUtil {
             }
         }catch (Exception e){
             e.printStackTrace();
+            // A missing or unreadable config counts as an empty one, so the getters give 0 or "".
+            jsonObject = new JSONObject();
         }
         if (jsonObject !=null){
             Log.d(TAG, "initConfig: now hour:---------"+TimeUtil.getNowHour());

@@ -103,6 +103,8 @@ public class InteractionAd {
 
     private static void loadInteractionAd(String id) {
         hasShowNext=false;
+        // Each cycle checks readiness anew.
+        hasReady=false;
         if (interstitialAd==null) {
             interstitialAd = new ValretixInterstitialAd(mActivity);
         }

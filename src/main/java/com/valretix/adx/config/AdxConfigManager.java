@@ -191,11 +191,13 @@ public class AdxConfigManager {
                                     }
                                 }
 
-                                // On the aggregation path a validation error never calls the
-                                // listener, so that caller is left waiting. The cache path below
-                                // does notify it.
+                                // A validation error still reports completion, as the cache path
+                                // below does; the listener finds no ad data.
                                 @Override
                                 public void onError(int errorCode, String errorMsg) {
+                                    if (null != listener) {
+                                        listener.onFinished(blockId);
+                                    }
                                 }
                             });
                         }

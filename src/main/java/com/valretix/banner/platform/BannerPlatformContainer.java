@@ -111,7 +111,6 @@ public class BannerPlatformContainer {
             LogUtil.i(TAG, "There is no configuration information that can be used to create platforms");
             return;
         }
-        BannerExtraParams params = new BannerExtraParams();
         // Starts with all current platform ids and removes each one still configured, so the rest
         // are unlinked from the block after the loop.
         Set<String> platformsOrigin = mBlockPlatformMap.getPlatformIdsCopy(blockId);
@@ -123,7 +122,7 @@ public class BannerPlatformContainer {
             String thirdBlockId = b.getThirdBlockId();
             String id = generateId(appKey, thirdBlockId);
             // A platform with the same app key and third-party block id is reused across blocks,
-            // so its extra params are only set when it is first created.
+            // so its extra params are only set when it is first created, each its own.
             platform = mBlockPlatformMap.getPlatformById(id);
             if (platform == null) {
                 platform = BannerFactory.get().createBanner(name, appKey, appSecret, thirdBlockId);
@@ -131,6 +130,7 @@ public class BannerPlatformContainer {
                     LogUtil.w(TAG, "Can't create platform " + name);
                     continue;
                 }
+                BannerExtraParams params = new BannerExtraParams();
                 params.setInterval(b.getInterval());
                 platform.setExtraParams(params);
             }

@@ -60,22 +60,22 @@ public class AliyunInitManager {
     private class NGAInitCallbackImpl implements NGASDK.InitCallback {
         @Override
         public void success() {
+            // The status is set and the list walked under the lock that execute queues under.
+            // Every queued callback runs once and the list is then cleared, so later callers only
+            // get notified through the SUCCESSFUL branch of execute.
             synchronized (AliyunInitManager.this) {
                 mStatus = SUCCESSFUL;
+                notifySuccess(mInitCallbacks);
             }
-            // The status is set under the lock, but the list is walked outside it. Every queued
-            // callback runs once and the list is then cleared, so later callers only get notified
-            // through the SUCCESSFUL branch of execute.
-            notifySuccess(mInitCallbacks);
         }
 
         @Override
         public void fail(Throwable throwable) {
+            // A Throwable with no message passes null to onFailed.
             synchronized (AliyunInitManager.this) {
                 mStatus = FAILED;
+                notifyFailed(mInitCallbacks, throwable.getMessage());
             }
-            // A Throwable with no message passes null to onFailed.
-            notifyFailed(mInitCallbacks, throwable.getMessage());
         }
     }
 
@@ -119,8 +119,8 @@ public class AliyunInitManager {
         // The callback is queued before the state check, so a callback that arrives while LOADING
         // gets notified when the running init completes. A null callback is queued too, and the
         // notify loops skip it.
-        mInitCallbacks.add(initCallback);
         synchronized (AliyunInitManager.this) {
+            mInitCallbacks.add(initCallback);
             if (mStatus == SUCCESSFUL) {
                 notifySuccess(mInitCallbacks);
             } else if (mStatus != FAILED && mStatus != INIT) {

@@ -89,6 +89,7 @@ public class CommonAliyunVideo extends BaseVideoPlatform implements IUIDestroy {
             @Override
             public void onFailed(String errorMessage) {
                 LogUtil.w(TAG, "init failed : " + errorMessage);
+                mStatusCode = 4;
                 callbackLoadFailed(mVideoEventListener, mOurBlockId, ValretixAdsError.INTERNAL_ERROR, errorMessage);
             }
         });
