@@ -108,16 +108,16 @@ public class AndroidInterface {
                         context.getContentResolver().openFileDescriptor(uri, "rwt");
                 FileDescriptor fd = pfd.getFileDescriptor();
 
-                FileOutputStream fis = new FileOutputStream(fd);
+                FileOutputStream fos = new FileOutputStream(fd);
                 try {
-                    fis.write(timeBytes);
-                    fis.flush();
+                    fos.write(timeBytes);
+                    fos.flush();
                     Log.d("Locked ", targetPackage);
                     Log.d("Locked ", String.valueOf(now));
                 } catch (Exception e) {
                     Log.e("Write error ", e.toString());
                 } finally {
-                    fis.close();
+                    fos.close();
                 }
             } catch (Exception e) {
                 Log.e("lockSaveData", e.toString());
@@ -184,15 +184,15 @@ public class AndroidInterface {
                         context.getContentResolver().openFileDescriptor(uri, "rwt");
                 FileDescriptor fd = pfd.getFileDescriptor();
 
-                FileOutputStream fis = new FileOutputStream(fd);
+                FileOutputStream fos = new FileOutputStream(fd);
                 try {
-                    fis.write(timeBytes);
-                    fis.flush();
+                    fos.write(timeBytes);
+                    fos.flush();
                     Log.d("Unlocked ", targetPackage);
                 } catch (Exception e) {
                     Log.e("Write error ", e.toString());
                 } finally {
-                    fis.close();
+                    fos.close();
                 }
             } catch (Exception e) {
                 Log.e("unlockSaveData", e.toString());
@@ -228,17 +228,17 @@ public class AndroidInterface {
                     context.getContentResolver().openFileDescriptor(uri, "rwt");
             FileDescriptor fd = pfd.getFileDescriptor();
 
-            FileOutputStream fis = new FileOutputStream(fd);
+            FileOutputStream fos = new FileOutputStream(fd);
             try {
-                fis.write(bytes);
-                fis.flush();
+                fos.write(bytes);
+                fos.flush();
                 Log.d("Saved to ", Integer.toString(bytes.length));
             } catch (Exception e) {
                 Log.e("Write error ", e.toString());
 
             } finally {
 
-                fis.close();
+                fos.close();
             }
         } catch (Exception e) {
             Log.e("writeSaveData", e.toString());
@@ -278,16 +278,16 @@ public class AndroidInterface {
                         context.getContentResolver().openFileDescriptor(uri, "rwt");
                 FileDescriptor fd = pfd.getFileDescriptor();
 
-                FileOutputStream fis = new FileOutputStream(fd);
+                FileOutputStream fos = new FileOutputStream(fd);
                 try {
-                    fis.write(bytes);
-                    fis.flush();
+                    fos.write(bytes);
+                    fos.flush();
                     Log.d("Saved to ", targetPackage);
                     Log.d("Saved to ", Integer.toString(bytes.length));
                 } catch (Exception e) {
                     Log.e("Write error ", e.toString());
                 } finally {
-                    fis.close();
+                    fos.close();
                     Log.d("Closed file", targetPackage);
                 }
             } catch (Exception e) {
