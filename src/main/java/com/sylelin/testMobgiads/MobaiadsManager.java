@@ -76,7 +76,7 @@ public class MobaiadsManager {
         });
     }
 
-    public static void startSplashAd(int second) {
+    public static void startSplashAd(int delayMillis) {
         // The Handler binds to the calling thread's Looper, so this must be called from a thread
         // that has one.
         new Handler().postDelayed(new Runnable() {
@@ -86,13 +86,13 @@ public class MobaiadsManager {
                     SplashAd.initAd(mActivity, mContext);
                 }
             }
-        }, second);
+        }, delayMillis);
     }
     private static int interactionTimes = 0;
     /**
      * 显示插屏
      */
-    public static void showInteraction(int startNum) {
+    public static void showInteraction(int delayMillis) {
         // Calls made while a video is showing do not count toward the interstitial limit but still
         // reach the show call.
         if (!VideoAd.hasShowAd) {
@@ -102,11 +102,11 @@ public class MobaiadsManager {
         if (interactionTimes > GameUtil.getInterLimitNum()) {
             return;
         }
-        Log.d(TAG, "showInteraction: " + startNum + "后继续显示插屏，次数" + interactionTimes);
-        InteractionAd.initAd(mActivity, mContext, startNum);
+        Log.d(TAG, "showInteraction: " + delayMillis + "后继续显示插屏，次数" + interactionTimes);
+        InteractionAd.initAd(mActivity, mContext, delayMillis);
     }
     private static int bannerTimes = 0;
-    public static void showBannerAd(int startNum) {
+    public static void showBannerAd(int delayMillis) {
         // Same counting rule as interstitials, against "bannerPopNum".
         if (!VideoAd.hasShowAd) {
             bannerTimes++;
@@ -114,8 +114,8 @@ public class MobaiadsManager {
         if (bannerTimes > GameUtil.getBannerLimitNum()) {
             return;
         }
-        Log.d(TAG, "showBannerAd: " + startNum + "后继续显示banner，次数" + bannerTimes);
-        BannerAd.initAd(mActivity, mContext, startNum);
+        Log.d(TAG, "showBannerAd: " + delayMillis + "后继续显示banner，次数" + bannerTimes);
+        BannerAd.initAd(mActivity, mContext, delayMillis);
     }
 
     public static void initVidioAd() {
@@ -234,7 +234,7 @@ public class MobaiadsManager {
 
     public static void onRequestPermissionsResult(int requestCode,
                                                    @NonNull String[] permissions,
-                                                   @NonNull int[] paramArrayOfInt) {
+                                                   @NonNull int[] grantResults) {
         if (requestCode == REQUEST_PERMISSIONS_CODE) {
             // Only phone state and storage are required; a denied Wi-Fi state permission does not
             // block the SDK.
@@ -265,9 +265,9 @@ public class MobaiadsManager {
     /**
      * The stored label and count are sent with the next video completion event.
      */
-    public static void setNowReward(String lable, int number) {
-        Log.d(TAG, "setNowReward: "+lable+"----"+number);
-        rewardLabel = lable;
+    public static void setNowReward(String label, int number) {
+        Log.d(TAG, "setNowReward: "+label+"----"+number);
+        rewardLabel = label;
         rewardNum = number;
     }
 }
