@@ -39,7 +39,7 @@ public class BannerAd {
             showNext();
         }
     };
-    public static void initAd(AndroidActivity activity, Context context, int has_Ad_time) {
+    public static void initAd(AndroidActivity activity, Context context, int delayMillis) {
         // Only one banner cycle at a time; showNext clears hasInit so the next cycle can start.
         if(hasInit){ return;}
         hasInit=true;
@@ -56,7 +56,7 @@ public class BannerAd {
             public void run() {
                 loadBannerAd();
             }
-        }, has_Ad_time);
+        }, delayMillis);
     }
 
     private static void loadBannerAd() {
@@ -75,9 +75,9 @@ public class BannerAd {
 
             //获取屏幕宽高
             DisplayMetrics displayMetrics = mActivity.getResources().getDisplayMetrics();
-            int screenHight = displayMetrics.heightPixels;//获取屏幕高度
+            int screenHeight = displayMetrics.heightPixels;//获取屏幕高度
             int screenWidth = displayMetrics.widthPixels;//获取屏幕宽度
-            Log.d(TAG, "loadBannerAd: screen size--"+screenWidth+", "+screenHight);
+            Log.d(TAG, "loadBannerAd: screen size--"+screenWidth+", "+screenHeight);
 
             //设置宽高：适配横竖屏
             params.width = (screenWidth>=1000)?1000:screenWidth;
@@ -98,7 +98,7 @@ public class BannerAd {
             @Override
             public void onAdLoadFailed(String s, int i, String s1) {
                 Log.d(TAG, "onAdLoadFailed: "+s+", "+i+", "+s1);
-                delectBannerAd();
+                deleteBannerAd();
             }
         });
     }
@@ -112,7 +112,7 @@ public class BannerAd {
                 @Override
                 public void onAdClicked(String s) {
                     Log.d(TAG, "onAdClicked: "+s);
-                    delectBannerAd();
+                    deleteBannerAd();
                 }
 
                 @Override
@@ -123,21 +123,21 @@ public class BannerAd {
                 @Override
                 public void onAdClose(String s) {
                     Log.d(TAG, "onAdClose: "+s);
-                    delectBannerAd();
+                    deleteBannerAd();
                 }
 
                 @Override
                 public void onAdError(String s, int i, String s1) {
                     Log.d(TAG, "onAdError: "+s+", "+i+", "+s1);
-                    delectBannerAd();
+                    deleteBannerAd();
                 }
             });
         }
         else
-            delectBannerAd();
+            deleteBannerAd();
     }
 
-    private static void delectBannerAd() {
+    private static void deleteBannerAd() {
         handler.sendEmptyMessage(1);
     }
 

@@ -31,7 +31,7 @@ public class InteractionAd {
      */
     private static Boolean hasCd=true;
     private static boolean hasInit=false;
-    private static Handler handler2=new Handler(){
+    private static Handler readyCheckHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
             // Polling from the Timer thread comes here so the readiness check runs on the
@@ -42,7 +42,7 @@ public class InteractionAd {
             }
         }
     };
-    private static Handler handler1 = new Handler(){
+    private static Handler showHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             interstitialAd.show(mActivity, GameUtil.getInteractionId(), new ValretixInterstitialAd.AdInteractionListener() {
@@ -82,7 +82,7 @@ public class InteractionAd {
             showNext();
         }
     };
-    public static void initAd(AndroidActivity activity, Context context, int has_Ad_time) {
+    public static void initAd(AndroidActivity activity, Context context, int delayMillis) {
         if(hasInit){ return;}
         // Checked before hasInit is set, so a call during the cooldown leaves no state behind.
         if(!hasCd){return;}
@@ -98,7 +98,7 @@ public class InteractionAd {
             public void run() {
                 loadInteractionAd(GameUtil.getInteractionId());
             }
-        }, has_Ad_time);
+        }, delayMillis);
     }
 
     private static void loadInteractionAd(String id) {
@@ -118,7 +118,7 @@ public class InteractionAd {
                 if (hasReady)
                     toShowAds();
                 else
-                    handler2.sendEmptyMessage(1);
+                    readyCheckHandler.sendEmptyMessage(1);
             }
         },1000,1000);
     }
@@ -128,7 +128,7 @@ public class InteractionAd {
         // Cancel before showing so a queued poll tick cannot trigger a second show.
         timer.cancel();
         timer=null;
-        handler1.sendEmptyMessage(1);
+        showHandler.sendEmptyMessage(1);
     }
 
     private static void showBanner() {

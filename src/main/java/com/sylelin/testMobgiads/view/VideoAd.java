@@ -32,7 +32,7 @@ public class VideoAd {
     public static Boolean hasShowAd=false;
 
     private static boolean hasInit=false;
-    private static Handler handler2=new Handler(){
+    private static Handler readyCheckHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
             if(videoAd.isReady(GameUtil.getVideoId())){
@@ -41,7 +41,7 @@ public class VideoAd {
             }
         }
     };
-    private static Handler handler1 = new Handler(){
+    private static Handler showHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             hasShowAd=true;
@@ -126,7 +126,7 @@ public class VideoAd {
                 if (hasReady)
                     toShowAds();
                 else
-                    handler2.sendEmptyMessage(1);
+                    readyCheckHandler.sendEmptyMessage(1);
             }
         },1000,2000);
     }
@@ -154,14 +154,14 @@ public class VideoAd {
     }
 
     /**
-     * Ignored while an ad is on screen, since hasShowAd is set in handler1 before show.
+     * Ignored while an ad is on screen, since hasShowAd is set in showHandler before show.
      */
     public static void showVidioAd(VideoCallBack callBack) {
         if(!checkHasVidioAd()){return;}
 
         mCallBack=callBack;
 
-        handler1.sendEmptyMessage(1);
+        showHandler.sendEmptyMessage(1);
     }
 
 
