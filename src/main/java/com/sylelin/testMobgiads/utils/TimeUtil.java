@@ -6,7 +6,6 @@ public class TimeUtil {
     public static int getNowHour(){
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        int min = calendar.get(Calendar.MINUTE);
         return hour;
     }
     public static Boolean canShowVidioAd(){
