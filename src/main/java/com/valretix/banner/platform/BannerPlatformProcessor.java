@@ -35,8 +35,8 @@ public class BannerPlatformProcessor implements PlatformStatusListener.IReceiver
     private Map<StrategyType, BannerChooseStrategy.Strategy> mStrategies = new HashMap<>();
     private Set<String> mOurBlockIdInit = new HashSet<>();
     
-    public BannerPlatformProcessor(BannerPlatformContainer containe, BannerListenerReceiver receiver) {
-        mPlatformContainer = containe;
+    public BannerPlatformProcessor(BannerPlatformContainer container, BannerListenerReceiver receiver) {
+        mPlatformContainer = container;
         mListenerReceiver = receiver;
         PlatformStatusListener.get().subscribe(this);
     }

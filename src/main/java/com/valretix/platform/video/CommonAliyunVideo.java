@@ -95,13 +95,13 @@ public class CommonAliyunVideo extends BaseVideoPlatform implements IUIDestroy {
         });
     }
 
-    private void loadAd(final Activity activity, final String appKey, final String blocId) {
+    private void loadAd(final Activity activity, final String appKey, final String blockId) {
         reportEvent("03");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mAliyunVideoListener = new AliyunVideoListener();
-                NGAVideoProperties videoProperties = new NGAVideoProperties(activity, appKey, blocId);
+                NGAVideoProperties videoProperties = new NGAVideoProperties(activity, appKey, blockId);
                 videoProperties.setListener(mAliyunVideoListener);
                 NGASDKFactory.getNGASDK().loadAd(videoProperties);
             }
