@@ -37,7 +37,7 @@ public class MobaiadsManager {
     private static Context mContext;
     private static List<String> mNeedRequestPMSList = new ArrayList<>();
     private static int nowAdType = 1;
-    private static long lastVidelTime = 0;
+    private static long lastVideoTime = 0;
     public static Boolean firstTimes = true;
     private static String rewardLabel = "";
     private static int rewardNum = 0;
@@ -195,11 +195,11 @@ public class MobaiadsManager {
     }
 
     public static void setShowVideoTime() {
-        lastVidelTime = System.currentTimeMillis();
+        lastVideoTime = System.currentTimeMillis();
     }
 
     public static boolean canShowVidelByTime() {
-        long offTime = System.currentTimeMillis() - lastVidelTime;
+        long offTime = System.currentTimeMillis() - lastVideoTime;
         // True only when more than 60 seconds have passed since the last video was shown; before
         // any video it is always true.
         return offTime > 60 * 1000;
